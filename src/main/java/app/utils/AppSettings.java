@@ -63,6 +63,6 @@ public class AppSettings {
         AppSettings.luckyString = lucky_string;
         AppSettings.whiteDialogShown = show_white_dialog;
         // The clock type is applied only after all static fields have been updated.
-        ClockTypeApplier.applyClockType(context,clock_type);
+        ClockTypeApplier.setClockType(context,clock_type);
     }
 }

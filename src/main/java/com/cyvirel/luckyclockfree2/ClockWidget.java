@@ -58,7 +58,7 @@ public class ClockWidget extends AppWidgetProvider{
 					Log.d("FireClock", "Widget onReceive: action=ACTION_SCREEN_ON.");
 					// The receiver is only needed until WidgetService runs. Once it does, the
 					// receiver removes itself.
-					if(WidgetService.isRunning) {
+					if(WidgetService.isServiceRunning) {
 						unregisterClockReceiver(context);
 						return;
 					}
@@ -68,7 +68,7 @@ public class ClockWidget extends AppWidgetProvider{
 					return;
 				}
 				else if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-						|| intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+						|| intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
 					// Drops the cached view, bitmap and canvas so that the next updateClock
 					// rebuilds them from scratch.
 					releaseClockResources();
@@ -80,11 +80,11 @@ public class ClockWidget extends AppWidgetProvider{
 			
 			// This runs after every handled action that did not return early, including time ticks
 			// and battery changes.
-			if(WidgetService.isRunning) {
+			if(WidgetService.isServiceRunning) {
 				unregisterClockReceiver(context);
 			}	
 			else {
-				WidgetService.startClockService(context, ClockReceiver.class.getName()  + ": start_clock_service()...");	
+				WidgetService.startServiceSafely(context, ClockReceiver.class.getName()  + ": start_clock_service()...");	
 			}
 			
 		}
@@ -164,7 +164,7 @@ public class ClockWidget extends AppWidgetProvider{
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		filter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);	
-		filter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS);
+		filter.addAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
 		filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 
 		// Registration goes through the application context so the receiver is not tied to the
@@ -199,8 +199,8 @@ public class ClockWidget extends AppWidgetProvider{
 	
 		updateClock(context);
 		
-		if(! WidgetService.isRunning)
-			WidgetService.startClockService(context, this.getClass().getName());
+		if(! WidgetService.isServiceRunning)
+			WidgetService.startServiceSafely(context, this.getClass().getName());
 	}	
 
 	@Override
@@ -226,8 +226,8 @@ public class ClockWidget extends AppWidgetProvider{
 		skipUpdates = false;
 		updateClock(context);
 		
-		if(! WidgetService.isRunning)
-			WidgetService.startClockService(context, this.getClass().getName());
+		if(! WidgetService.isServiceRunning)
+			WidgetService.startServiceSafely(context, this.getClass().getName());
 	}
 
 	@Override
@@ -244,8 +244,8 @@ public class ClockWidget extends AppWidgetProvider{
 		
 		updateClock(context);
 
-		if(! WidgetService.isRunning)
-			WidgetService.startClockService(context, this.getClass().getName());
+		if(! WidgetService.isServiceRunning)
+			WidgetService.startServiceSafely(context, this.getClass().getName());
 	}
 
 	/**
@@ -258,8 +258,8 @@ public class ClockWidget extends AppWidgetProvider{
 		
 		if(clockView == null) {			
 			clockView = new CustomAnalogClock_drop(context);		
-			clockView.measure(clockView.width, clockView.height);
-			clockView.layout(0, 0, clockView.width, clockView.height);
+			clockView.measure(clockView.dialWidth, clockView.dialHeight);
+			clockView.layout(0, 0, clockView.dialWidth, clockView.dialHeight);
 
 			return true;
 		}
@@ -289,14 +289,14 @@ public class ClockWidget extends AppWidgetProvider{
 			return false;
 		}
 		
-		int layout_resource_id = ClockTypeApplier.getLayoutId(1);
+		int layout_resource_id = ClockTypeApplier.selectLayout(1);
 		
 		try {		
 			if(clockBitmap == null) {
 				// The bitmap is allocated once at the view's size and reused until
 				// releaseClockResources. With ARGB_8888 at 4 bytes per pixel, a 300x300 clock
 				// takes 360,000 bytes.
-				clockBitmap = Bitmap.createBitmap(clockView.width, clockView.height, Bitmap.Config.ARGB_8888);
+				clockBitmap = Bitmap.createBitmap(clockView.dialWidth, clockView.dialHeight, Bitmap.Config.ARGB_8888);
 			}
 			
 				

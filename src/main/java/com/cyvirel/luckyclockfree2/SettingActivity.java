@@ -125,10 +125,10 @@ public class SettingActivity extends AppCompatActivity {
 		                    boolean reset = pre.getBoolean(key, false);
 		                    if (reset) {
 		                        android.content.Context cx;
-		                        cx = this.getLifecycleActivity();
+		                        cx = this.getActivity();
 		                        if (cx != null) {
-                                resetPreferences(this.getLifecycleActivity());
-                                this.getLifecycleActivity().recreate();
+                                resetPreferences(this.getActivity());
+                                this.getActivity().recreate();
 		                        }
                             return;
 		                    }
@@ -138,7 +138,7 @@ public class SettingActivity extends AppCompatActivity {
 		                } else if (key.equals("b_show_fire")) {
 		                    AppSettings.showFire = pre.getBoolean(key, true);
 
-		                } else if (key.equals("isWeek_show")) {
+		                } else if (key.equals("apply_week")) {
 		                    AppSettings.applyWeek = pre.getBoolean(key, true);
 		                } else {
 
@@ -193,10 +193,10 @@ public class SettingActivity extends AppCompatActivity {
                     if (ltp != null) {
                         if (!ltp.hasKey() || ltp.getValue() == null) {
                             android.content.Context cx;
-                            cx = this.getLifecycleActivity();
+                            cx = this.getActivity();
                             if (cx != null) {
-                                resetPreferences(this.getLifecycleActivity());
-                                this.getLifecycleActivity().recreate();
+                                resetPreferences(this.getActivity());
+                                this.getActivity().recreate();
                             }
                             return;
 
@@ -226,7 +226,7 @@ public class SettingActivity extends AppCompatActivity {
             super.onStop();
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             ClockWidget.releaseClockResources();
-            ClockTypeApplier.sendUpdateBroadcast(getLifecycleActivity());
+            ClockTypeApplier.sendUpdateBroadcast(getActivity());
         }
 
     }   ///////////////////  end of SettingFragment

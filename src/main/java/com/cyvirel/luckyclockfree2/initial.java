@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import app.ads.AdBanner;
 import app.ads.BatteryOptimizationHelper;
@@ -246,6 +247,8 @@ public class initial extends AppCompatActivity {
     ClockWidget.skipUpdates= true; //// 暫停桌面Clock Widget的更新
 
     ClockWidget.widgetEnabled= ClockWidget.isWidgetPlaced(this);
+    AppSettings.whiteDialogShown |= PreferenceManager.getDefaultSharedPreferences(this)
+            .getBoolean("preference_name_show_white_dialog", false); //// saved by "Go to settings" in an earlier run
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ClockWidget.widgetEnabled)
         BatteryOptimizationHelper.checkBatteryOptimization(this);
