@@ -45,7 +45,7 @@ public abstract class AppTest {
 
     /** Runs the main looper for a few frames (with MainScreenTest's paused frames, drawing waits for the looper's clock). */
     protected static void runLooper() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     protected void setting(String key, Object value) {

@@ -3,8 +3,6 @@ package com.cyvirel.luckyclockfree2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,43 +10,35 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The start: does the phone's part (enables and places one widget, opens the launcher activity),
  * lets the app run a few seconds, writes target/screens/main.png and widget.png and prints what
- * they show. Run with: mvn test -Dtest=LaunchApp
+ * they show. Run with: mvn test -Dtest=LaunchApp (the default test run skips it by its name).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LaunchApp {
+public class LaunchApp extends AppTest {
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         // The clock's animations never end: frames advance only with the looper's clock.
         ShadowChoreographer.setPaused(true);
-        new ClockWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
-        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(ClockWidget.class, R.layout.clock_widget);
         // Drawn before the main screen opens: that recycles the widget's bitmap, which the host
         // shares with the pushed views instead of copying it as a phone does.
-        View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
+        View widget = placeWidget();
         widget.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, 400, 400);
         save(widget, "widget");
 
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

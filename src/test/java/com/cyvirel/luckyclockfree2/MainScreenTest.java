@@ -65,8 +65,6 @@ public class MainScreenTest extends AppTest {
         String before = time.getText().toString();
         Thread.sleep(1100);
         runLooper();
-        runLooper();
-        runLooper();
         assertNotEquals(before, time.getText().toString());
         assertEquals("Seven stars", ((TextView) main.findViewById(R.id.intro)).getText().toString());
         assertTrue(main.findViewById(R.id.analogClock_init).getWidth() > 0);
