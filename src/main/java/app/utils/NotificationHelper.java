@@ -61,7 +61,7 @@ public class NotificationHelper {
                 .setOnlyAlertOnce(true)
                 .setTimeoutAfter(1000)
                 .setLargeIcon(BitmapFactory.decodeResource(contex.getResources(), R.drawable.ic_launcher))
-                .setSilent(!quietMode)
+                .setSilent(quietMode)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .build();

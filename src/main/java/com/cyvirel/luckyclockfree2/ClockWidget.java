@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
@@ -258,7 +259,8 @@ public class ClockWidget extends AppWidgetProvider{
 		
 		if(clockView == null) {			
 			clockView = new CustomAnalogClock_drop(context);		
-			clockView.measure(clockView.dialWidth, clockView.dialHeight);
+			clockView.measure(View.MeasureSpec.makeMeasureSpec(clockView.dialWidth, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(clockView.dialHeight, View.MeasureSpec.EXACTLY));
 			clockView.layout(0, 0, clockView.dialWidth, clockView.dialHeight);
 
 			return true;
@@ -335,8 +337,6 @@ public class ClockWidget extends AppWidgetProvider{
 			remoteViews.setOnClickPendingIntent(R.id.analogClock1, pendingIntent);
 			
 			remoteViews.setImageViewBitmap(R.id.analogClock1, clockBitmap);
-			appWidgetManger.updateAppWidget(appWidgetIds, remoteViews);			
-			remoteViews = new RemoteViews(context.getPackageName(), layout_resource_id);
 			remoteViews.setTextViewText(R.id.tv_time1, TimeFormat.format(new Date().getTime()));
 			appWidgetManger.updateAppWidget(appWidgetIds, remoteViews);
 

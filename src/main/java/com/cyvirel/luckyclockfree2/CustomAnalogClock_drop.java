@@ -94,6 +94,7 @@ public class CustomAnalogClock_drop extends View {
 	public int hourHeight;
 	private Drawable minuteDrawable; // min hand, time is calculated by second
 	public int minuteWidth;
+	public int minuteHeight;
 	private Drawable secondDrawable;
 	public int secondWidth;
 	public int secondHeight;
@@ -271,6 +272,7 @@ public class CustomAnalogClock_drop extends View {
 		}
 		if (minuteDrawable != null) {
 			minuteWidth = minuteDrawable.getIntrinsicWidth();
+			minuteHeight = minuteDrawable.getIntrinsicHeight();
 		}
 		if (secondDrawable != null) {
 			secondWidth = secondDrawable.getIntrinsicWidth();
@@ -357,16 +359,15 @@ public class CustomAnalogClock_drop extends View {
 			return;
 		}
 		
-		// Once the glow bitmap is loaded this returns before numberRadius is recomputed, so later
-		// size changes keep the first number radius.
-		if (glowBitmap != null) {
-			return;
-		}
-
 		if (ClockWidget.skipUpdates) {
 			numberRadius = handRadius + viewWidth / 10;
 		} else {
 			numberRadius = handRadius;
+		}
+
+		// numberRadius follows every size change; the glow bitmap is loaded only once.
+		if (glowBitmap != null) {
+			return;
 		}
 
 		if (glowPaint == null) {
@@ -437,8 +438,9 @@ public class CustomAnalogClock_drop extends View {
 				continue;
 			}
 
-			// the flame of the current hour fades with the minutes
-			if((hour)%13 == h){
+			// the flame of the current hour fades in with the minutes, or in the afternoon the next
+			// flame to go out fades out
+			if((isAm ? hour : hour%12 + 1) == h){
 				
 				// Alpha is four times the minute in the morning and four times the minutes left in
 				// the afternoon, clamped to 51..136. For example, 10:30 gives 120, 10:05 gives 51
@@ -605,9 +607,9 @@ public class CustomAnalogClock_drop extends View {
 		canvas.rotate(minuteAngle, centerX, centerY);
 		d = minuteDrawable;
 		d.setBounds(centerX - minuteWidth / 2, 
-				centerY - hourHeight / 2,
-				centerX + hourWidth / 2,
-				centerY + hourHeight / 2);
+				centerY - minuteHeight / 2,
+				centerX + minuteWidth / 2,
+				centerY + minuteHeight / 2);
 		d.draw(canvas);
 		// 恢复画布
 		canvas.restore();
@@ -866,10 +868,11 @@ public class CustomAnalogClock_drop extends View {
 		if (attached) {
 			stopAnimations();
 			
-			// Clearing the dirty flags after stopping keeps the animators from restarting until a
-			// bitmap is decoded again.
-			glowDirty = false;
-			fireDirty = false;
+			// Setting the dirty flags and sizeChanged lets the next draw after attaching again
+			// restart the animators with the loaded bitmaps.
+			glowDirty = true;
+			fireDirty = true;
+			sizeChanged = true;
 
 			attached = false;
 		}

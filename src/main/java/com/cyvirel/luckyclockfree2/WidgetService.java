@@ -30,7 +30,7 @@ public class WidgetService extends Service {
 	private final IBinder binder = new WidgetBinder();
 
 	private WidgetReceiver receiver=null;
-	public static boolean isServiceRunning=false;
+	public static volatile boolean isServiceRunning=false;
 	private Timer timer;
 	private TimerTask timerTask;
 
@@ -195,12 +195,12 @@ public class WidgetService extends Service {
   @Override
  public int onStartCommand(Intent intent, int flags, int startId) {
 
+		synchronized (this){
     if(isServiceRunning) {
     	Log.d("FireClock", "112 onStartCommand(): bypass. isServiceRunning==true.");
       return Service.START_NOT_STICKY;
 		}
 
-		synchronized (this){
 	    isServiceRunning=true;
 	    ClockWidget.widgetEnabled = ClockWidget.isWidgetPlaced(this);
 		}

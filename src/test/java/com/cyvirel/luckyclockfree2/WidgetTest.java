@@ -9,17 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class WidgetTest extends AppTest {
@@ -27,6 +37,8 @@ public class WidgetTest extends AppTest {
     @Test
     public void placedWidgetShowsDialAndTimeAndOpensMainScreen() {
         long start = System.currentTimeMillis();
+        // As on a phone, each full update replaces the widget's views.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         View widget = placeWidget();
 
         ImageView clock = widget.findViewById(R.id.analogClock1);
@@ -36,8 +48,24 @@ public class WidgetTest extends AppTest {
         clock.performClick();
         assertEquals(initial.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        new ClockWidget().onReceive(app, new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        new ClockWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertFalse(ClockWidget.updateClock(app));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialAndHandsAreDrawnAtTheirOwnSizeAroundTheCentre() {
+        ClockWidget.widgetEnabled = true;
+        CustomAnalogClock_drop clock = new CustomAnalogClock_drop(app);
+        clock.layout(0, 0, clock.dialWidth, clock.dialHeight);
+        List<String> drawn = new ArrayList<>();
+        clock.draw(new Canvas(Bitmap.createBitmap(clock.dialWidth, clock.dialHeight, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(bitmap.getWidth() + "x" + bitmap.getHeight() + " " + dst.width() + "x" + dst.height() + " at " + dst.centerX() + "," + dst.centerY());
+            }
+        });
+        assertEquals(Arrays.asList("300x300 300x300 at 150,150", "16x200 16x200 at 150,150", "10x200 10x200 at 150,150", "6x260 6x260 at 150,150"), drawn);
     }
 
     @Test
