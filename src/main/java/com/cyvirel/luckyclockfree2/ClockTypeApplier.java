@@ -56,8 +56,8 @@ static Drawable getClockDrawable(Context wc)
 }
 
     /////////////////////////////////////
-    ///////// Second-hand icon chosen by the current second and AM/PM.
-    public static int getSecondDrawable() {
+    ///////// Glow icon chosen by the current second and AM/PM.
+    public static int getGlowDrawable() {
         int drawableId=0;
         java.util.Calendar cal = java.util.Calendar.getInstance();
         int seconds = cal.get(java.util.Calendar.SECOND);

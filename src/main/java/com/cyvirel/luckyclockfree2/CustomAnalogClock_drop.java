@@ -82,7 +82,7 @@ public class CustomAnalogClock_drop extends View {
 
 		sizeChanged = true; // size changed
 
-		initParams2(); // init painter
+		initParams(); // init painter
 	}
 
 	private Drawable dialDrawable;
@@ -120,7 +120,7 @@ public class CustomAnalogClock_drop extends View {
 		}
 
 		sizeChanged = true;
-		initParams2();
+		initParams();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class CustomAnalogClock_drop extends View {
 		// Clearing the flag after init stops later frames from repeating it until onSizeChanged
 		// sets it again.
 		if (sizeChanged) {
-			initParams2();
+			initParams();
 			sizeChanged = false;
 		}
 
@@ -379,7 +379,7 @@ public class CustomAnalogClock_drop extends View {
 		// off.
 		glowPaint.setAlpha(AppSettings.showTreasureChest ? 238 : 0);
 
-		glowResId = ClockTypeApplier.getSecondDrawable();
+		glowResId = ClockTypeApplier.getGlowDrawable();
 		// An id of 0 means this clock type has no glow image. Setting glowDirty lets
 		// startAnimations start the pulse once for the new bitmap.
 		if (glowResId > 0) {
@@ -777,7 +777,7 @@ public class CustomAnalogClock_drop extends View {
 		}
 
 		// The dirty flags start the animators only after a bitmap is newly decoded, so repeated
-		// initParams2 calls do not start extra chains. The flag is cleared even when the bitmap is
+		// initParams calls do not start extra chains. The flag is cleared even when the bitmap is
 		// null.
 		if (glowDirty) {
 			if (glowBitmap != null) {
@@ -824,7 +824,7 @@ public class CustomAnalogClock_drop extends View {
 		}
 	}
 	
-	public synchronized void initParams2() {
+	public synchronized void initParams() {
 		// Width and height are 0 while the constructor runs, so the init steps bail out on their
 		// zero checks. onSizeChanged and onDraw call this again with sizeChanged set.
 		if (!sizeChanged) {

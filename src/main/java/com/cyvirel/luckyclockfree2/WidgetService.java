@@ -210,23 +210,23 @@ public class WidgetService extends Service {
 			  if(receiver==null){
 			  	receiver=new WidgetReceiver();
 			  	
-			    IntentFilter F = new IntentFilter();
-			 		F.addAction(Intent.ACTION_SCREEN_OFF);
-	    		F.addAction(Intent.ACTION_SCREEN_ON);
+			    IntentFilter filter = new IntentFilter();
+			 		filter.addAction(Intent.ACTION_SCREEN_OFF);
+	    		filter.addAction(Intent.ACTION_SCREEN_ON);
 		 		  
-					F.addAction(Intent.ACTION_TIME_TICK);
+					filter.addAction(Intent.ACTION_TIME_TICK);
 					
-					F.addAction(Intent.ACTION_BATTERY_CHANGED);
-					F.addAction(Intent.ACTION_TIME_CHANGED);
-					F.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+					filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+					filter.addAction(Intent.ACTION_TIME_CHANGED);
+					filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 					
-					F.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-					F.addAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED );
-					F.addAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED );
-					F.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);
-					F.addAction("com.cyvirel.luckyclockfree2.update_widget");    // for ClockTypeApplier.sendUpdateBroadcast()
+					filter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+					filter.addAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED );
+					filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED );
+					filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+					filter.addAction("com.cyvirel.luckyclockfree2.update_widget");    // for ClockTypeApplier.sendUpdateBroadcast()
 					
-			    getBaseContext().registerReceiver(receiver,F);
+			    getBaseContext().registerReceiver(receiver,filter);
 			    
 				}
 

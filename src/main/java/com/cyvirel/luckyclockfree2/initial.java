@@ -340,11 +340,11 @@ public class initial extends AppCompatActivity {
       String luckyString= AppSettings.luckyString;
 
       //// 顯示自訂的Message。
-      TextView iNtro = (TextView)findViewById(R.id.intro);
-                if(iNtro !=null)
+      TextView introView = (TextView)findViewById(R.id.intro);
+                if(introView !=null)
                 {
-                    iNtro.setText(luckyString);
-                    iNtro.setSelected(true);
+                    introView.setText(luckyString);
+                    introView.setSelected(true);
                 }
 
       updateDigitalClock();
