@@ -104,8 +104,7 @@ public class AdBanner {
             return;
 
         try {
-            AdView adView = null;
-            adView = new AdView(activity);
+            AdView adView = new AdView(activity);
             adView.setAdUnitId(activity.getString(R.string.admob_unit_id_320));
             // Clearing first keeps exactly one AdView in the container across repeated calls.
             layout.removeAllViews();// remove the tmp ad view.

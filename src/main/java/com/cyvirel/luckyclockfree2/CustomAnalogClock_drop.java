@@ -57,7 +57,7 @@ public class CustomAnalogClock_drop extends View {
 	private boolean fireDirty = true;
 
 	public CustomAnalogClock_drop(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	public CustomAnalogClock_drop(Context context, AttributeSet attrs) {
@@ -281,8 +281,7 @@ public class CustomAnalogClock_drop extends View {
 		
 		int fullSize = Math.min(viewHeight, viewWidth);
 		
-		int minuteLenght = fullSize/2 - ringInset;
-		handRadius = minuteLenght;
+		handRadius = fullSize/2 - ringInset;
 
 		if (numberPaint == null) {
 			final int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36,

@@ -124,9 +124,7 @@ public class SettingActivity extends AppCompatActivity {
 		                if (key.equals("reset")) {
 		                    boolean reset = pre.getBoolean(key, false);
 		                    if (reset) {
-		                        android.content.Context cx;
-		                        cx = this.getActivity();
-		                        if (cx != null) {
+		                        if (this.getActivity() != null) {
                                 resetPreferences(this.getActivity());
                                 this.getActivity().recreate();
 		                        }
@@ -184,17 +182,15 @@ public class SettingActivity extends AppCompatActivity {
 
                     sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
-                    Preference pref = (EditTextPreference) findPreference("lucky_string");
+                    Preference pref = findPreference("lucky_string");
                     if (pref != null) {
                         pref.setSummary(sharedPrefs.getString("lucky_string",
                                 getString(R.string.introduction)));
                     }
-                    ListPreference ltp = (ListPreference) findPreference("clock_type");
+                    ListPreference ltp = findPreference("clock_type");
                     if (ltp != null) {
                         if (!ltp.hasKey() || ltp.getValue() == null) {
-                            android.content.Context cx;
-                            cx = this.getActivity();
-                            if (cx != null) {
+                            if (this.getActivity() != null) {
                                 resetPreferences(this.getActivity());
                                 this.getActivity().recreate();
                             }

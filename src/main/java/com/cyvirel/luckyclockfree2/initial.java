@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,7 +60,7 @@ public class initial extends AppCompatActivity {
     }
 
     private void updateDateView() {
-        dateView= (TextView) findViewById(R.id.txt_date);
+        dateView= findViewById(R.id.txt_date);
 
         if (dateView!=null)
               dateView.setText(formatDate(AppSettings.applyWeek));
@@ -117,7 +116,7 @@ public class initial extends AppCompatActivity {
                  return;
 
               timeText = TIME_FORMAT.format(Calendar.getInstance().getTime());
-              digitalClockView= (TextView) findViewById(R.id.txt_digitalClock);
+              digitalClockView= findViewById(R.id.txt_digitalClock);
 
               if (digitalClockView != null) {
                   digitalClockView.setText(timeText);
@@ -331,7 +330,7 @@ public class initial extends AppCompatActivity {
 
       setupClockView();
 
-      AdBanner.showBannerAd(this,((FrameLayout) findViewById(R.id.ad_view_container)),false);
+      AdBanner.showBannerAd(this,findViewById(R.id.ad_view_container),false);
 
       synchronized(this) {
           ClockWidget.skipUpdates= true; //// 暫停桌面Clock Widget的更新
@@ -340,7 +339,7 @@ public class initial extends AppCompatActivity {
       String luckyString= AppSettings.luckyString;
 
       //// 顯示自訂的Message。
-      TextView introView = (TextView)findViewById(R.id.intro);
+      TextView introView = findViewById(R.id.intro);
                 if(introView !=null)
                 {
                     introView.setText(luckyString);
