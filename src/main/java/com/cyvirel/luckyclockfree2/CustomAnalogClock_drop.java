@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -173,7 +174,7 @@ public class CustomAnalogClock_drop extends View {
 		// 背景色
 		if (!ClockWidget.skipUpdates) {
 			// The canvas is cleared to transparent only outside the app.
-			canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		}
 
 		// Clearing the flag after init stops later frames from repeating it until onSizeChanged
@@ -290,8 +291,8 @@ public class CustomAnalogClock_drop extends View {
 			numberPaint = new Paint();
 			numberPaint.setAntiAlias(true);
 			numberPaint.setAlpha(170);
-			numberPaint.setShadowLayer(20.0f, 3, 3, 0xff000000);
-			numberPaint.setColor(0xffffffff);
+			numberPaint.setShadowLayer(20.0f, 3, 3, Color.BLACK);
+			numberPaint.setColor(Color.WHITE);
 			numberPaint.setTextSize(textSize);
 		}
 		
@@ -425,7 +426,7 @@ public class CustomAnalogClock_drop extends View {
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		boolean isAm = false;
-		if (Calendar.getInstance().get(Calendar.AM_PM) == 0) {
+		if (Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM) {
 			isAm = true;
 		}
 		for (int h : HOURS) {

@@ -67,7 +67,7 @@ public class SettingActivity extends AppCompatActivity {
 		// Handle action bar actions click
 		switch (item.getItemId()) {
 			case android.R.id.home: 
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				goToInitial();
 				break;
 				
